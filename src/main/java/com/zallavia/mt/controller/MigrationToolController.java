@@ -221,7 +221,8 @@ public class MigrationToolController {
                 userName = decodeBase64UTFString(userName);
             }
            
-            if(!authorizationService.getTokenDetailsForToken(cloudId, cloudName, token).getUser().isAdmin()){
+            AuthorizationTokens authorizationTokens = authorizationService.getTokenDetailsForToken(cloudId, cloudName, token);
+            if(authorizationTokens != null && !authorizationTokens.getUser().isAdmin()){
                 logger.debug("not an admin user so return");
                 response.setStatus(HttpServletResponse.SC_FORBIDDEN);
                 return null;
@@ -265,7 +266,8 @@ public class MigrationToolController {
             if(StringUtils.isNotEmpty(userName)) {
                 userName = decodeBase64UTFString(userName);
             }
-            if(!authorizationService.getTokenDetailsForToken(cloudId, cloudName, token).getUser().isAdmin()){
+            AuthorizationTokens authorizationTokens = authorizationService.getTokenDetailsForToken(cloudId, cloudName, token);
+            if(authorizationTokens != null && !authorizationTokens.getUser().isAdmin()){
                 logger.debug("not a admin user  so return");
                 response.setStatus(HttpServletResponse.SC_FORBIDDEN);
                 return null;

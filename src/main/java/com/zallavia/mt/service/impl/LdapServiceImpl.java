@@ -17,8 +17,11 @@ import com.zallavia.pcbd.dao.ComputerDao;
 import com.zallavia.pcbd.dao.PersonDao;
 import com.zallavia.pcbd.dao.UserDao;
 import com.zallavia.pcbd.domain.AdCredentials;
+import com.zallavia.pcbd.domain.Cloud;
 import com.zallavia.pcbd.domain.Person;
 import com.zallavia.pcbd.domain.User;
+
+import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -524,5 +527,51 @@ public class LdapServiceImpl implements LdapService {
     return adElement;
   }
 
+  @Override
+  public void checkAdConnection(int adId, HttpServletResponse httpServletResponse) {
+    checkAdConnectionPortal(adId, httpServletResponse);
+  }
+
+  @Override
+  public boolean checkAdConnectionPortal(int adId, HttpServletResponse httpServletResponse) {
+    if (personDao.getAllAdCredentials(adId).isEmpty()) {
+      logger.debug("No AD credentials saved for cloud " + adId);
+      httpServletResponse.setStatus(HttpServletResponse.SC_PRECONDITION_FAILED);
+      return false;
+    }
+    return true;
+  }
+
+  @Override
+  public boolean checkPersonAlreadyExist(String userName, String email) {
+    return userDao.getUserByNameOrEmail(1, userName, email) != null;
+  }
+
+  @Override
+  public Person getUserByEmail(String email) {
+    return personDao.getPersonByEmail(email);
+  }
+
+  @Override
+  public void autoMigrateUsersFormAD(Cloud cloud) {
+    for (Person person : personDao.getAllPersons()) {
+      if (person.isAccountStatus() && userDao.getUserByNameOrEmail(cloud.getCloudId(), person.getFullName(), person.getEmailId()) == null) {
+        User user = new User();
+        user.setUserName(person.getFullName());
+        user.setEmailId(person.getEmailId());
+        userDao.saveUser(cloud.getCloudId(), user);
+      }
+    }
+  }
+
+  @Override
+  public Person getPersonByUserName(String userName) {
+    return getPerson(userName);
+  }
+
+  @Override
+  public Person getPersonByUserNameForSync(String userName) {
+    return getPerson(userName);
+  }
 
 }

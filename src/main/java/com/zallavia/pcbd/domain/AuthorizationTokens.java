@@ -1,0 +1,23 @@
+package com.zallavia.pcbd.domain;
+
+public class AuthorizationTokens {
+
+	private String token;
+	private User user;
+
+	public String getToken() {
+		return token;
+	}
+
+	public void setToken(String token) {
+		this.token = token;
+	}
+
+	public User getUser() {
+		return user;
+	}
+
+	public void setUser(User user) {
+		this.user = user;
+	}
+}
