@@ -1,6 +1,7 @@
 package com.zallavia.mt.controller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
@@ -160,12 +161,12 @@ class MigrationToolControllerTest {
 				{ 1521, 421 }, { 1522, 423 }, { 1525, 403 }, { 1599, 400 } };
 		for (int[] status : statuses) {
 			MockHttpServletResponse response = new MockHttpServletResponse();
-			assertEquals(false, controller.checkLicense(license(status[0]), response));
+			assertFalse(controller.checkLicense(license(status[0]), response));
 			assertEquals(status[1], response.getStatus());
 		}
 		assertTrue(controller.checkLicense(license(1500), new MockHttpServletResponse()));
 		MockHttpServletResponse response = new MockHttpServletResponse();
-		assertEquals(false, controller.checkLicense(null, response));
+		assertFalse(controller.checkLicense(null, response));
 		assertEquals(400, response.getStatus());
 	}
 
@@ -178,7 +179,7 @@ class MigrationToolControllerTest {
 		for (int[] status : statuses) {
 			when(authorizationService.validateToken(anyInt(), any(), any(), any())).thenReturn(status[0]);
 			MockHttpServletResponse response = new MockHttpServletResponse();
-			assertEquals(false, unit.performAuthorization(1, "acme", "t", response, "u"));
+			assertFalse(unit.performAuthorization(1, "acme", "t", response, "u"));
 			assertEquals(status[1], response.getStatus());
 		}
 		when(authorizationService.validateToken(anyInt(), any(), any(), any())).thenReturn(0);
