@@ -67,6 +67,21 @@ public class MigrationToolController {
                 return null;
             } 
             int cloudId = cl.getCloud().getCloudId();
+            cloudName = cl.getCloud().getCloudName();
+            String token = request.getHeader("token");
+            String userName = request.getHeader("userName");
+            if(StringUtils.isNotEmpty(userName)) {
+                userName = decodeBase64UTFString(userName);
+            }
+            AuthorizationTokens authorizationTokens = authorizationService.getTokenDetailsForToken(cloudId, cloudName, token);
+            if(authorizationTokens != null && !authorizationTokens.getUser().isAdmin()){
+                logger.debug("not an admin user so return");
+                response.setStatus(HttpServletResponse.SC_FORBIDDEN);
+                return null;
+            }
+            if(!performAuthorization(cloudId,cloudName,token,response,userName)) {
+                return null;
+            }
             // Check ad credentails present or not
         boolean ldapConnection = ldapService.checkAdConnectionPortal(cloudId,response);
         if(ldapConnection == false) {
@@ -184,6 +199,9 @@ public class MigrationToolController {
                 response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
                  return;
             }
+            if(!performAuthorization(cloudId,cloudName,token,response,userName)) {
+                return;
+            }
             ldapService.saveAD(cloudId,adElement);
             auditHistoryService.saveStatisticToDatabase(cl.getCloud().getCloudId(),cloudName,"created new AD Credentials with domain name",(authorizationTokens.getUser().getUserName()),adElement.getUserDn(),"Portal",System.currentTimeMillis(),PCActionTypes.AD_CREDENTIALS_CREATE.getActionTypeValue());
             response.setStatus(HttpServletResponse.SC_OK);
@@ -206,7 +224,6 @@ public class MigrationToolController {
         try {
             CloudLicenseTo cl = licenseService.validateLicense(cloudName);
             if (!checkLicense(cl, response)) {
-                response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
                 return null;
             } 
             if(StringUtils.isEmpty(id)) {
@@ -256,7 +273,6 @@ public class MigrationToolController {
         try {
             CloudLicenseTo cl = licenseService.validateLicense(cloudName);
             if (!checkLicense(cl, response)) {
-                response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
                 return null;
             } 
             int cloudId = cl.getCloud().getCloudId();	
@@ -295,7 +311,6 @@ public class MigrationToolController {
         try {
             CloudLicenseTo cl = licenseService.validateLicense(cloudName);
             if (!checkLicense(cl, response)) {
-                response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
                 return;
             } 
             int cloudId = cl.getCloud().getCloudId();
@@ -314,6 +329,9 @@ public class MigrationToolController {
             if(authorizationTokens == null ) {
                 response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
                  return;
+            }
+            if(!performAuthorization(cloudId,cloudName,token,response,userName)) {
+                return;
             }
             ldapService.deleteADCredential(cloudId,adName);
             auditHistoryService.saveStatisticToDatabase(cl.getCloud().getCloudId(),cloudName,"deleted AD Credentials ",(authorizationTokens.getUser().getUserName()),adName,"Portal",System.currentTimeMillis(),PCActionTypes.AD_CREDENTIALS_DELETE.getActionTypeValue());
@@ -358,6 +376,9 @@ public class MigrationToolController {
             if(authorizationTokens == null ) {
                 response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
                  return;
+            }
+            if(!performAuthorization(cloudId,cloudName,token,response,userName)) {
+                return;
             }
             ldapService.editAD(cloudId,adElement);
             auditHistoryService.saveStatisticToDatabase(cl.getCloud().getCloudId(),cloudName,"edited",(authorizationTokens.getUser().getUserName()),(adElement.getUserDn()+"'s AD credentials,"),"Portal",System.currentTimeMillis(),PCActionTypes.AD_CREDENTIALS_UPDATE.getActionTypeValue());

@@ -147,10 +147,11 @@ class MigrationToolControllerTest {
 	}
 
 	@Test
-	void nonAdminIsForbiddenAndUnlistedTokenUnauthorized() throws Exception {
-		for (int i = 0; i < 5; i++) {
+	void nonAdminIsForbiddenAndUnlistedOrOtherLoginTokenUnauthorized() throws Exception {
+		for (int i = 0; i < 6; i++) {
 			mockMvc.perform(as(adRoute(i), "user-token", "jane")).andExpect(status().isForbidden());
 			mockMvc.perform(as(adRoute(i), "no-such-token", "admin")).andExpect(status().isUnauthorized());
+			mockMvc.perform(as(adRoute(i), "admin-token", "jane")).andExpect(status().isUnauthorized());
 		}
 		assertEquals(0, audits());
 	}
@@ -231,12 +232,13 @@ class MigrationToolControllerTest {
 		String id = "5f0c6c7e8b3e4a1d2c3b4a59";
 		MockHttpServletRequestBuilder[] routes = { post("/cloud/acme/ad/save/").content(adJson(null, "ldap://x", "p")),
 				get("/cloud/acme/ad/load/all/"), get("/cloud/acme/ad/load/").header("id", id),
-				post("/cloud/acme/ad/edit").content(adJson(id, "ldap://x", "p")), delete("/cloud/acme/ad/delete/").header("userDn", BIND_DN) };
+				post("/cloud/acme/ad/edit").content(adJson(id, "ldap://x", "p")), delete("/cloud/acme/ad/delete/").header("userDn", BIND_DN),
+				post("/cloud/acme/ldap/users").content("{\"ldapUserNames\":[\"alice\"]}") };
 		return routes[route];
 	}
 
 	private MockHttpServletRequestBuilder ldapUsers(String... names) {
-		return post("/cloud/acme/ldap/users").contentType("application/json")
+		return as(post("/cloud/acme/ldap/users"), "admin-token", "admin")
 				.content("{\"ldapUserNames\":[\"" + String.join("\",\"", names) + "\"]}");
 	}
 
