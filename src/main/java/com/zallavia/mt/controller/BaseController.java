@@ -129,6 +129,7 @@ public abstract class BaseController {
 					tokenAuthSuccess = false;
 				} else {
 					tokenAuthSuccess=true;
+					response.setStatus(HttpServletResponse.SC_OK);
 				}
 			}
 		}
