@@ -30,4 +30,8 @@ public class PCHelperConstant {
 	public static String getPropertyFileValueAdfsUrl() {
 		return PROPERTIES.getProperty("adfs.url");
 	}
+
+	public static String getPropertyFileValueAdPasswordKey() {
+		return PROPERTIES.getProperty("ad.password.key");
+	}
 }

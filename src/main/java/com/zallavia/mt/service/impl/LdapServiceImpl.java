@@ -65,7 +65,7 @@ public class LdapServiceImpl implements LdapService {
   private static Logger logger = LoggerFactory.getLogger(LdapServiceImpl.class);
   private static final String EXCEPTION = " Exception  :";
   private static final String ALGO = "AES";
-  private static final byte[] keyValue = new byte[] { 'P', 'L', 'A', 'C', 'E', 'H', 'O', 'L', 'D', 'E', 'R', '_', 'K', 'E', 'Y', '!' };
+  private static final byte[] keyValue = PCHelperConstant.getPropertyFileValueAdPasswordKey().getBytes();
 
 
   @Resource
@@ -381,13 +381,16 @@ public class LdapServiceImpl implements LdapService {
           break;
         }
       }
-      client.close();
 
     } catch (Exception e) {
       logger.trace(EXCEPTION + e);
       logger.error(EXCEPTION + e.getMessage());
       usrAuthenticated = false;
 
+    } finally {
+      if (client != null) {
+        client.close();
+      }
     }
 
     return usrAuthenticated;
@@ -397,6 +400,8 @@ public class LdapServiceImpl implements LdapService {
   private boolean isAuthenticated(String userName, String password, boolean isUsrAuthenticated, WebClient client, HtmlPage loginPage, String domainName)
       throws IOException, InterruptedException {
     HtmlPage page;
+    // after a refused domain the window shows the login page again
+    loginPage = (HtmlPage) (Object)loginPage.getEnclosingWindow().getEnclosedPage();
     page = loginPage;
 
     int retryCount = 10;
@@ -413,16 +418,15 @@ public class LdapServiceImpl implements LdapService {
     WebWindow window = page.getEnclosingWindow();
 
     page = (HtmlPage) (Object)button.click();
-    // wait for the window to show a new page; give up after the retries run out
-    while (window.getEnclosedPage() == page && retryCount > 0) {
+    // wait for the window to leave the login page; give up after the retries run out
+    while (window.getEnclosedPage() == loginPage && retryCount > 0) {
       logger.debug("window hasn't changed" + retryCount);
       retryCount--;
       Thread.sleep(500);
-      if (retryCount == 1) {
-        isUsrAuthenticated = false;
-      }
     }
     page = (HtmlPage) (Object)window.getEnclosedPage();
+    // a refused login shows the login page, with its submit button, again
+    isUsrAuthenticated = page.getElementById("submitButton") == null;
 
     logger.debug("isAuthenticated>>>>" + isUsrAuthenticated);
     logger.debug("2nd Page : " + page.getUrl());
@@ -441,7 +445,8 @@ public class LdapServiceImpl implements LdapService {
 
       String adBase = cr.getAdBase();
 
-      String domain = adBase.substring(adBase.indexOf('=') + 1, adBase.indexOf(','));
+      int end = adBase.indexOf(',') < 0 ? adBase.length() : adBase.indexOf(',');
+      String domain = adBase.substring(adBase.indexOf('=') + 1, end);
 
       domainNames.add(domain);
     }
@@ -453,7 +458,7 @@ public class LdapServiceImpl implements LdapService {
   private WebClient getWebClient() {
     final WebClient webClient = new WebClient();
     try {
-      webClient.getOptions().setUseInsecureSSL(true);
+      webClient.getOptions().setUseInsecureSSL(false);
       webClient.getOptions().setRedirectEnabled(true);
       webClient.getOptions().setJavaScriptEnabled(true);
       webClient.getCookieManager().setCookiesEnabled(true);
@@ -462,10 +467,9 @@ public class LdapServiceImpl implements LdapService {
       webClient.waitForBackgroundJavaScript(10 * 1000);
       webClient.waitForBackgroundJavaScriptStartingBefore(10 * 1000);
 
-    } finally {
-      if (webClient != null) {
-        webClient.close();
-      }
+    } catch (RuntimeException e) {
+      webClient.close();
+      throw e;
     }
     return webClient;
   }
@@ -479,7 +483,7 @@ public class LdapServiceImpl implements LdapService {
       String url = PCHelperConstant.getPropertyFileValueAdfsUrl();
 
       if (StringUtils.isEmpty(url)) {
-        url = "https://" + PCHelperConstant.getPropertyFileValueParacloudUrl() + ":443/springsam/";
+        url = PCHelperConstant.getPropertyFileValueParacloudUrl() + ":443/springsam/";
       }
 
       WebRequest wr = new WebRequest(new URL(url));
