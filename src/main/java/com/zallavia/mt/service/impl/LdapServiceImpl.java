@@ -222,7 +222,7 @@ public class LdapServiceImpl implements LdapService {
     String url = PCHelperConstant.getPropertyFileValueParacloudUrl() + "/paracloud/cloud/azure/getPerson/ad/";
 
     ResponseEntity<Person> result = restTemplate.exchange(url, HttpMethod.GET, entity, Person.class);
-    Person person = (Person) result.getBody();
+    Person person = result.getBody();
 
     logger.debug(" after calling /paracloud/cloud/azure/getPerson/ad/");
 
@@ -338,8 +338,7 @@ public class LdapServiceImpl implements LdapService {
   }
 
   private static Key generateKey() throws Exception {
-    Key key = new SecretKeySpec(keyValue, ALGO);
-    return key;
+    return new SecretKeySpec(keyValue, ALGO);
   }
 
   public static String generateMD5OfString(String convertTo) {
@@ -401,30 +400,30 @@ public class LdapServiceImpl implements LdapService {
       throws IOException, InterruptedException {
     HtmlPage page;
     // after a refused domain the window shows the login page again
-    loginPage = (HtmlPage) (Object)loginPage.getEnclosingWindow().getEnclosedPage();
+    loginPage = (HtmlPage) loginPage.getEnclosingWindow().getEnclosedPage();
     page = loginPage;
 
     int retryCount = 10;
     List<HtmlForm> forms = page.getForms();
     HtmlForm form = forms.get(0);
-    HtmlSpan button = (HtmlSpan) (Object)page.getHtmlElementById("submitButton");
+    HtmlSpan button = page.getHtmlElementById("submitButton");
 
-    final HtmlTextInput textField = (HtmlTextInput) (Object)form.getInputByName("UserName");
-    final HtmlPasswordInput passwordField = (HtmlPasswordInput) (Object)form.getInputByName("Password");
+    final HtmlTextInput textField = form.getInputByName("UserName");
+    final HtmlPasswordInput passwordField = form.getInputByName("Password");
 
     textField.setValueAttribute((domainName + "\\" + userName));
     passwordField.setValueAttribute(password);
 
     WebWindow window = page.getEnclosingWindow();
 
-    page = (HtmlPage) (Object)button.click();
+    page = button.click();
     // wait for the window to leave the login page; give up after the retries run out
     while (window.getEnclosedPage() == loginPage && retryCount > 0) {
       logger.debug("window hasn't changed" + retryCount);
       retryCount--;
       Thread.sleep(500);
     }
-    page = (HtmlPage) (Object)window.getEnclosedPage();
+    page = (HtmlPage) window.getEnclosedPage();
     // a refused login shows the login page, with its submit button, again
     isUsrAuthenticated = page.getElementById("submitButton") == null;
 
@@ -487,7 +486,7 @@ public class LdapServiceImpl implements LdapService {
       }
 
       WebRequest wr = new WebRequest(new URL(url));
-      page = (HtmlPage) (Object)webClient.getPage(wr);
+      page = webClient.getPage(wr);
 
     } catch (FailingHttpStatusCodeException e) {
       logger.trace(" FailingHttpStatusCodeException  :" + e);
