@@ -138,7 +138,7 @@ public class MigrationToolController {
              modelAndView.addObject(ldapUserElementList);
         } catch (Exception e) {
             if(e.getMessage() != null && e.getMessage().contains("Communiation Exception")) {
-                response.setStatus(503);
+                response.setStatus(HttpServletResponse.SC_SERVICE_UNAVAILABLE);
                  response.setHeader("AD_Unrechable", "true");
                  return modelAndView ;
             }else if(e.getMessage() != null && e.getMessage().contains("Authentication Exception")) {
@@ -173,8 +173,7 @@ public class MigrationToolController {
     }
     
     @RequestMapping(value = "cloud/{cloudName}/ad/save/", method = RequestMethod.POST)
-    public void saveBackupPolicy(@PathVariable ("cloudName") String cloudName1, @RequestBody AdElement adElement, HttpServletRequest request, HttpServletResponse response) {
-        String cloudName = cloudName1;
+    public void saveAdCredentials(@PathVariable ("cloudName") String cloudName, @RequestBody AdElement adElement, HttpServletRequest request, HttpServletResponse response) {
         logger.debug("calling ad save..."+adElement.getUserDn());
         try {
             CloudLicenseTo cl = licenseService.validateLicense(cloudName);
@@ -215,8 +214,7 @@ public class MigrationToolController {
     }
     
     @RequestMapping(value = "cloud/{cloudName}/ad/load/", method = RequestMethod.GET)
-    public ModelAndView getBackupPolicys(@PathVariable ("cloudName") String cloudName1, HttpServletRequest request, HttpServletResponse response) {
-        String cloudName = cloudName1;
+    public ModelAndView getAdCredentials(@PathVariable ("cloudName") String cloudName, HttpServletRequest request, HttpServletResponse response) {
         String id= request.getHeader("id");
         logger.debug("calling load /ad/load/ ..."+id);
         ModelAndView modelAndView = new ModelAndView();
@@ -265,8 +263,7 @@ public class MigrationToolController {
     
     
     @RequestMapping(value = "cloud/{cloudName}/ad/load/all/", method = RequestMethod.GET)
-    public ModelAndView getAllBackupPolicy(@PathVariable ("cloudName") String cloudName1, HttpServletRequest request, HttpServletResponse response) {
-        String cloudName = cloudName1;
+    public ModelAndView getAllAdCredentials(@PathVariable ("cloudName") String cloudName, HttpServletRequest request, HttpServletResponse response) {
         logger.debug("calling load all /ad/load/all ...");
         ModelAndView modelAndView = new ModelAndView();
         modelAndView.setViewName(JSON_VIEW);
@@ -304,10 +301,9 @@ public class MigrationToolController {
     }
     
     @RequestMapping(value = "cloud/{cloudName}/ad/delete/", method = RequestMethod.DELETE)
-    public void deleteAD(@PathVariable ("cloudName") String cloudName1, HttpServletRequest request, HttpServletResponse response) {
-        String adName = request.getHeader("userDn");
-        logger.debug("calling delete /ad/delete/.."+ adName);
-        String cloudName = cloudName1;
+    public void deleteAD(@PathVariable ("cloudName") String cloudName, HttpServletRequest request, HttpServletResponse response) {
+        String userDn = request.getHeader("userDn");
+        logger.debug("calling delete /ad/delete/.."+ userDn);
         try {
             CloudLicenseTo cl = licenseService.validateLicense(cloudName);
             if (!checkLicense(cl, response)) {
@@ -333,8 +329,8 @@ public class MigrationToolController {
             if(!performAuthorization(cloudId,cloudName,token,response,userName)) {
                 return;
             }
-            ldapService.deleteADCredential(cloudId,adName);
-            auditHistoryService.saveStatisticToDatabase(cl.getCloud().getCloudId(),cloudName,"deleted AD Credentials ",(authorizationTokens.getUser().getUserName()),adName,"Portal",System.currentTimeMillis(),PCActionTypes.AD_CREDENTIALS_DELETE.getActionTypeValue());
+            ldapService.deleteADCredential(cloudId,userDn);
+            auditHistoryService.saveStatisticToDatabase(cl.getCloud().getCloudId(),cloudName,"deleted AD Credentials ",(authorizationTokens.getUser().getUserName()),userDn,"Portal",System.currentTimeMillis(),PCActionTypes.AD_CREDENTIALS_DELETE.getActionTypeValue());
             response.setStatus(HttpServletResponse.SC_OK);
         } catch (BaseException e) {
             response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
@@ -347,9 +343,8 @@ public class MigrationToolController {
     
     
     @RequestMapping(value = "cloud/{cloudName}/ad/edit", method = RequestMethod.POST)
-    public void editAdCredentials(@PathVariable("cloudName") String cloudName1, @RequestBody AdElement adElement, HttpServletRequest request, HttpServletResponse response) {
+    public void editAdCredentials(@PathVariable("cloudName") String cloudName, @RequestBody AdElement adElement, HttpServletRequest request, HttpServletResponse response) {
         
-        String cloudName = cloudName1;
         logger.debug("calling ad/edit..."+adElement.getUserDn());
         try {
             CloudLicenseTo cl = licenseService.validateLicense(cloudName);
