@@ -15,7 +15,7 @@ import java.util.List;
  */
 public interface LdapService {
 
-	public Object[] authenticate(String tenantName, String userName);
+	public Object[] authenticate(String userName, String password);
 
 	public Person getPerson(String username);
 
@@ -40,18 +40,18 @@ public interface LdapService {
 	public void editAD(int cloudId,AdElement adElement);
 
 	/**
-	 * Takes the AD id as a String, while the connection checks below take it as an int.
+	 * Takes the AD id as a String.
 	 */
 	public AdElement getADForId(int cloudId,String adId);
 
 	/**
 	 * Returns nothing, so unlike checkAdConnectionPortal the caller gets no boolean outcome back.
 	 */
-	public void checkAdConnection(int adId, HttpServletResponse httpServletResponse);
+	public void checkAdConnection(int cloudId, HttpServletResponse httpServletResponse);
 
-	public boolean checkAdConnectionPortal(int adId, HttpServletResponse httpServletResponse);
+	public boolean checkAdConnectionPortal(int cloudId, HttpServletResponse httpServletResponse);
 
-	public boolean checkPersonAlreadyExist(String domainName, String email);
+	public boolean checkPersonAlreadyExist(String userName, String email);
 
 	public Person getUserByEmail(String email);
 	

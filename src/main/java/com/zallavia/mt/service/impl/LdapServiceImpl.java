@@ -256,8 +256,8 @@ public class LdapServiceImpl implements LdapService {
   }
 
   @Override
-  public AdElement getADForUserDN(int cloudId, String adName) {
-    AdCredentials adCredentials = personDao.getADForUserDN(cloudId, adName);
+  public AdElement getADForUserDN(int cloudId, String userDn) {
+    AdCredentials adCredentials = personDao.getADForUserDN(cloudId, userDn);
     AdElement adElement = null;
     if (adCredentials != null) {
       adElement = new AdElement();
@@ -531,14 +531,14 @@ public class LdapServiceImpl implements LdapService {
   }
 
   @Override
-  public void checkAdConnection(int adId, HttpServletResponse httpServletResponse) {
-    checkAdConnectionPortal(adId, httpServletResponse);
+  public void checkAdConnection(int cloudId, HttpServletResponse httpServletResponse) {
+    checkAdConnectionPortal(cloudId, httpServletResponse);
   }
 
   @Override
-  public boolean checkAdConnectionPortal(int adId, HttpServletResponse httpServletResponse) {
-    if (personDao.getAllAdCredentials(adId).isEmpty()) {
-      logger.debug("No AD credentials saved for cloud " + adId);
+  public boolean checkAdConnectionPortal(int cloudId, HttpServletResponse httpServletResponse) {
+    if (personDao.getAllAdCredentials(cloudId).isEmpty()) {
+      logger.debug("No AD credentials saved for cloud " + cloudId);
       httpServletResponse.setStatus(HttpServletResponse.SC_PRECONDITION_FAILED);
       return false;
     }
