@@ -125,10 +125,7 @@ public abstract class BaseController {
 			// fall back to validating the Azure token
 			if (!tokenAuthSuccess) {
 				tokenAuthSuccess=validToken(azureToken, cloudId, response);
-				if(!tokenAuthSuccess) {
-					tokenAuthSuccess = false;
-				} else {
-					tokenAuthSuccess=true;
+				if(tokenAuthSuccess) {
 					response.setStatus(HttpServletResponse.SC_OK);
 				}
 			}
